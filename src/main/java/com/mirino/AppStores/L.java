@@ -1,0 +1,8 @@
+package com.mirino.AppStores;
+
+/**
+ * Shared log tag prefix; each class adds its own name.
+ */
+public class L {
+	public static String TAG = "Blue.AppStores.";
+}
