@@ -62,7 +62,7 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
     public static final String APP_LIST_CAT_JSON_PLACEHOLDER = "categories_%s.json";
     public static final String APP_LIST_COVER_JSON_PLACEHOLDER = "Apps_%s.json";
 
-    public static final String APP_BASE_URL = "http://mirino.com/apps/";
+    public static final String APP_BASE_URL = "http://vendor.example/apps/";
     public static final String APP_BASE_DIR = "assets/";
 
     public final String APP_ALL = "all";

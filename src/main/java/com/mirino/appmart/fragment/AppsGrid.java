@@ -300,12 +300,10 @@ public class AppsGrid extends Fragment {
             ViewHolder viewHolder = (ViewHolder) v.getTag();
             if (viewHolder != null) {
                final ResolveInfo resolveInfo = viewHolder.resolveInfo;
-               // HCC.runex runs off the UI thread. getActivity() may return null if the fragment
-               // is detached before the task runs.
+               // HCC.runex runs off the UI thread.
                new AsyncTask<String, Void, Void>() {                   
                     protected Void doInBackground(String... appNames) {
-                         HCC.runex(getActivity(),
-                                 resolveInfo.activityInfo.packageName,
+                         HCC.runex(resolveInfo.activityInfo.packageName,
                                  resolveInfo.activityInfo.name);
 
                         return null;
