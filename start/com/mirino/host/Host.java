@@ -11,9 +11,18 @@ import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.mirino.api.CC;
+import com.mirino.api.L;
 import com.mirino.appmart.MainActivity;
 import com.mirino.appmart.MarketPageGrid;
+import com.mirino.stubs.Cloud;
+import com.mirino.stubs.CommandServer;
+import com.mirino.stubs.HostAgent;
+import com.mirino.stubs.StandIn;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -25,6 +34,44 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * apps, launches the app from its launcher entry and waits for its background work.
  */
 public class Host {
+    public static Cloud cloud;
+    public static HostAgent agent;
+    public static CommandServer commands;
+    private static final Map<Field, String> cloudUrls = new HashMap<Field, String>();
+
+    /**
+     * Starts the stand-ins once and points the app at them by its settings: the URL fields of
+     * com.mirino.api.L, CC.CC_GEO_URL, utils' L.TEST_URL and the property bst.windowsAgent.addr.
+     * Each call forgets what they were sent and were set to.
+     */
+    public static void standIns() {
+        try {
+            if (cloud == null) {
+                cloud = new Cloud();
+                agent = new HostAgent();
+                commands = new CommandServer();
+                for (Field f : L.class.getFields()) {
+                    if (f.get(null) instanceof String && ((String) f.get(null)).startsWith(L.CC_BASE)) {
+                        cloudUrls.put(f, ((String) f.get(null)).substring(L.CC_BASE.length()));
+                    }
+                }
+            }
+            for (Map.Entry<Field, String> url : cloudUrls.entrySet()) {
+                url.getKey().set(null, cloud.url() + url.getValue());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        CC.CC_GEO_URL = cloud.url() + "/geo/";
+        com.mirino.utils.L.TEST_URL = cloud.url() + "/";
+        property("bst.windowsAgent.addr", agent.url().substring("http://".length()));
+        for (StandIn standIn : new StandIn[] {cloud, agent, commands}) {
+            standIn.received.clear();
+        }
+        cloud.country = null;
+        agent.userData.clear();
+        agent.saved.clear();
+    }
 
     public static void property(String key, String value) {
         ShadowSystemProperties.override(key, value);
@@ -49,6 +96,7 @@ public class Host {
 
     /** Starts MainActivity as a launcher would and follows it into the market page. */
     public static MarketPageGrid start() {
+        standIns();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), MainActivity.class);
         Robolectric.buildActivity(MainActivity.class, launcher).setup();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.mirino.appmart.MarketPageGrid;
 import com.mirino.appmart.R;
+import com.mirino.stubs.StandIn;
 
 import java.io.FileOutputStream;
 import java.util.TreeSet;
@@ -45,7 +46,6 @@ public class Start {
         Host.property("bst.config.oem", System.getProperty("bst.config.oem", "bstk"));
         Host.property("bst.config.GlMode", System.getProperty("bst.config.GlMode", "0"));
         Host.property("bst.config.hostOS", System.getProperty("bst.config.hostOS", "WIN"));
-        Host.property("bst.windowsAgent.addr", "127.0.0.1:5357");
         Host.install("com.example.tunebox", "Tune Box");
         Host.install("com.example.quickchat", "Quick Chat");
         screen = Host.start();
@@ -132,6 +132,12 @@ public class Start {
             System.out.println("dialog: " + d.getTitle() + " / " + d.getMessage() + " ["
                     + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "] ["
                     + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
+        }
+        for (StandIn standIn : new StandIn[] {Host.cloud, Host.agent, Host.commands}) {
+            for (StandIn.Request request : standIn.received) {
+                System.out.println(standIn.getClass().getSimpleName() + " got " + request);
+            }
+            standIn.received.clear();
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
