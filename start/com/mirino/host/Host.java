@@ -19,6 +19,7 @@ import com.mirino.stubs.Cloud;
 import com.mirino.stubs.CommandServer;
 import com.mirino.stubs.HostAgent;
 import com.mirino.stubs.StandIn;
+import com.mirino.stubs.UpdatePage;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -27,6 +28,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -37,19 +40,35 @@ public class Host {
     public static Cloud cloud;
     public static HostAgent agent;
     public static CommandServer commands;
+    public static UpdatePage updates;
+    /** The market page's activity, as the last start left it. */
+    public static ActivityController<MarketPageGrid> page;
     private static final Map<Field, String> cloudUrls = new HashMap<Field, String>();
+
+    /** Starts the stand-ins (see point()) and forgets what they were sent and were set to. */
+    public static void standIns() {
+        point();
+        for (StandIn standIn : new StandIn[] {cloud, agent, commands, updates}) {
+            standIn.received.clear();
+        }
+        cloud.country = null;
+        agent.userData.clear();
+        agent.saved.clear();
+        updates.version = null;
+        updates.url = null;
+    }
 
     /**
      * Starts the stand-ins once and points the app at them by its settings: the URL fields of
      * com.mirino.api.L, CC.CC_GEO_URL, utils' L.TEST_URL and the property bst.windowsAgent.addr.
-     * Each call forgets what they were sent and were set to.
      */
-    public static void standIns() {
+    private static void point() {
         try {
             if (cloud == null) {
                 cloud = new Cloud();
                 agent = new HostAgent();
                 commands = new CommandServer();
+                updates = new UpdatePage();
                 for (Field f : L.class.getFields()) {
                     if (f.get(null) instanceof String && ((String) f.get(null)).startsWith(L.CC_BASE)) {
                         cloudUrls.put(f, ((String) f.get(null)).substring(L.CC_BASE.length()));
@@ -65,12 +84,6 @@ public class Host {
         CC.CC_GEO_URL = cloud.url() + "/geo/";
         com.mirino.utils.L.TEST_URL = cloud.url() + "/";
         property("bst.windowsAgent.addr", agent.url().substring("http://".length()));
-        for (StandIn standIn : new StandIn[] {cloud, agent, commands}) {
-            standIn.received.clear();
-        }
-        cloud.country = null;
-        agent.userData.clear();
-        agent.saved.clear();
     }
 
     public static void property(String key, String value) {
@@ -96,15 +109,17 @@ public class Host {
 
     /** Starts MainActivity as a launcher would and follows it into the market page. */
     public static MarketPageGrid start() {
-        standIns();
+        point();
+        // a new process: the market page's list of apps is loaded again
+        ReflectionHelpers.setStaticField(MarketPageGrid.class, "allApps", null);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), MainActivity.class);
         Robolectric.buildActivity(MainActivity.class, launcher).setup();
         settle();
         Intent next = shadowOf(app()).getNextStartedActivity();
-        MarketPageGrid page = Robolectric.buildActivity(MarketPageGrid.class, next).setup().get();
+        page = Robolectric.buildActivity(MarketPageGrid.class, next).setup();
         settle();
-        return page;
+        return page.get();
     }
 
     /** Runs the main looper until no AsyncTask is running and nothing is left to post. */

@@ -43,6 +43,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Host.standIns();
         Host.property("bst.config.oem", System.getProperty("bst.config.oem", "bstk"));
         Host.property("bst.config.GlMode", System.getProperty("bst.config.GlMode", "0"));
         Host.property("bst.config.hostOS", System.getProperty("bst.config.hostOS", "WIN"));

@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
         
         resources = getResources();
       
-        goToMarketPage();
+        checkForUpdate();
     }
     
     private void checkForUpdate() {
