@@ -21,6 +21,7 @@ import com.mirino.stubs.HostAgent;
 import com.mirino.stubs.StandIn;
 import com.mirino.stubs.UpdatePage;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,9 +92,11 @@ public class Host {
     }
 
     /** Installs a launcher app; it shows in My Apps and counts as installed in the market. */
-    public static void install(String pkg, String label) {
+    public static void install(String pkg, String label, int flags) {
         ApplicationInfo ai = new ApplicationInfo();
         ai.packageName = pkg;
+        ai.flags = flags;
+        ai.dataDir = new File(app().getDataDir().getParentFile(), pkg).getPath();
         ai.nonLocalizedLabel = label;
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;

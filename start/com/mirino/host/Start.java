@@ -47,8 +47,8 @@ public class Start {
         Host.property("bst.config.oem", System.getProperty("bst.config.oem", "bstk"));
         Host.property("bst.config.GlMode", System.getProperty("bst.config.GlMode", "0"));
         Host.property("bst.config.hostOS", System.getProperty("bst.config.hostOS", "WIN"));
-        Host.install("com.example.tunebox", "Tune Box");
-        Host.install("com.example.quickchat", "Quick Chat");
+        Host.install("com.example.tunebox", "Tune Box", 0);
+        Host.install("com.example.quickchat", "Quick Chat", 0);
         screen = Host.start();
         print("start");
         for (String tap : System.getProperty("taps", "").split(",")) {

@@ -339,6 +339,7 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
             public void onReceive(Context context, Intent intent)
             {
                 Log.d(TAG, intent.toString());
+                newMyApps.downloadStarted(intent);
             }
         };
         registerReceiver(getDownloadStarted, messages);
@@ -352,6 +353,7 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
             public void onReceive(Context context, Intent intent)
             {
                 Log.d(TAG, intent.toString());
+                newMyApps.downloadFinished(intent);
             }
         };
         registerReceiver(getDownloadFinished, messages1);

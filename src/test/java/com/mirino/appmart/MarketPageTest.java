@@ -135,7 +135,7 @@ public class MarketPageTest {
 
     @Test
     public void categoryTapListsItsAppsByRatingAndPostsTheClick() throws Exception {
-        Host.install("com.example.blockpuzzle", "Block Puzzle");
+        Host.install("com.example.blockpuzzle", "Block Puzzle", 0);
         MarketPageGrid page = Host.start();
         tap(page, R.id.btn_games);
         assertEquals(Arrays.asList("Block Puzzle", "Card Solitaire"), titles(page));
@@ -176,7 +176,7 @@ public class MarketPageTest {
 
     @Test
     public void tileTapOpensTheAppFinderOrLaunchesTheInstalledApp() {
-        Host.install("com.example.tunebox", "Tune Box");
+        Host.install("com.example.tunebox", "Tune Box", 0);
         MarketPageGrid page = Host.start();
         tap(page, R.id.btn_games);
         tapTile(page, 0);
