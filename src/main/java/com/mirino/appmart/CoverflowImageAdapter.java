@@ -68,13 +68,13 @@ public class CoverflowImageAdapter extends BaseAdapter {
           holder.title = coverList.get(position).getTitle();
           holder.iconUrl = coverList.get(position).getFeaturedIcon();
           holder.app = coverList.get(position);
-          new BitmapDownloaderAsync().execute(holder);
           
           holder.icon.setLayoutParams(new Gallery.LayoutParams(125, 125));
           holder.icon.setTag(holder);
           holder.icon.setImageResource(R.drawable.bluestacks_icon);
           holder.bitmap = holder.icon.getDrawingCache();
           holder.icon.setPadding(0, 10, 0, 0);
+          new BitmapDownloaderAsync().execute(holder);
           return holder.icon;
     }
 

@@ -24,8 +24,8 @@ public class AppsDB {
 	public void add(AppInfo ai) {
 		AppInfo tmp = getNext(getCursor(ai.pkgName));
 
-		// only an existing entry that already has its similar list gets written
-		if (tmp == null || tmp.similar == null) {
+		// an existing entry that already has its similar list is kept
+		if (tmp != null && tmp.similar != null) {
 			return;
 		}
 
