@@ -3,8 +3,6 @@ package com.mirino.api;
 import android.content.Context;
 import android.util.Log;
 
-import java.lang.reflect.Method;
-
 /**
  * Reads Android's system properties through the context's class loader, standing in for the
  * hidden android.os.SystemProperties.
@@ -20,21 +18,20 @@ public class SystemPropertiesProxy {
 	}
 
 	public static String get(Context context, String key, String def) {
-		try {
-			Class<?> sp = context.getClassLoader().loadClass("android.os.SystemProperties");
-			Method get = sp.getMethod("get", String.class, String.class);
-			return (String) get.invoke(null, key, def);
-		} catch (Exception e) {
-			Log.d(TAG, e.toString());
-		}
-		return def;
+		return (String) call(context, "get", String.class, key, def);
 	}
 
 	public static boolean getBoolean(Context context, String key, boolean def) {
+		return (Boolean) call(context, "getBoolean", boolean.class, key, def);
+	}
+
+	/**
+	 * Calls SystemProperties.method(key, def); def when it can't be called.
+	 */
+	private static Object call(Context context, String method, Class<?> type, String key, Object def) {
 		try {
 			Class<?> sp = context.getClassLoader().loadClass("android.os.SystemProperties");
-			Method getBoolean = sp.getMethod("getBoolean", String.class, boolean.class);
-			return (Boolean) getBoolean.invoke(null, key, def);
+			return sp.getMethod(method, String.class, type).invoke(null, key, def);
 		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 		}

@@ -166,6 +166,21 @@ public class ComponentsTest {
     }
 
     @Test
+    public void imageDownloaderKeepsTheUrlARecycledViewWasLastAskedFor() {
+        ImageDownloader downloader = new ImageDownloader(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888), Host.app().getResources());
+        ImageView tile = new ImageView(Host.app());
+        String tunes = MarketPageGrid.APP_BASE_URL + "icons/tunebox.png";
+        downloader.download(tunes, tile);
+        Host.settle();
+        assertEquals(0xff388e3c, ((BitmapDrawable) tile.getDrawable()).getBitmap().getPixel(24, 24));
+
+        downloader.download(MarketPageGrid.APP_BASE_URL + "icons/quickchat.png", tile);
+        downloader.download(tunes, tile);
+        Host.settle();
+        assertEquals(0xff388e3c, ((BitmapDrawable) tile.getDrawable()).getBitmap().getPixel(24, 24));
+    }
+
+    @Test
     public void coverflowShowsEachFeaturedIconWithItsReflection() {
         List<App> featured = new ArrayList<App>();
         for (String name : new String[] {"blockpuzzle", "tunebox"}) {
