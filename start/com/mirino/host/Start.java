@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,6 +50,8 @@ public class Start {
         Host.property("bst.config.oem", System.getProperty("bst.config.oem", "bstk"));
         Host.property("bst.config.GlMode", System.getProperty("bst.config.GlMode", "0"));
         Host.property("bst.config.hostOS", System.getProperty("bst.config.hostOS", "WIN"));
+        Host.updates.version = Integer.getInteger("update.version", 1);
+        Host.updates.url = "http://cdn.vendor.example/updates/appmart.apk";
         Host.install("com.example.tunebox", "Tune Box", 0);
         Host.install("com.example.quickchat", "Quick Chat", 0);
         screen = Host.start();
@@ -140,6 +145,11 @@ public class Start {
             }
             standIn.received.clear();
         }
+        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification posted : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("notification: " + posted.tickerText);
+        }
+        notifications.cancelAll();
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
             System.out.println("toast: " + toast);
