@@ -17,7 +17,6 @@ import android.widget.GridView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.mirino.appmart.MarketPageGrid;
 import com.mirino.appmart.R;
 import com.mirino.stubs.StandIn;
 
