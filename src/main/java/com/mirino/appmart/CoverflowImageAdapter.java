@@ -180,6 +180,9 @@ public class CoverflowImageAdapter extends BaseAdapter {
 	    	MyContentProvider httpClient = new MyContentProvider(mContext.getResources());
 	    	InputStream is = httpClient.getResource(url);    
 	    	bitmap = BitmapFactory.decodeStream(is);
+	    	if (is != null) {
+	    		is.close();
+	    	}
 	    } catch (MalformedURLException e) {
 	    	e.printStackTrace();
 	    } catch (IOException e) {

@@ -23,6 +23,8 @@ public class G {
     public static String START_APPFINDER =
             "com.mirino.home.APP_FINDER_DOWNLOAD";
     public static String REFRESH_HOME_APPS = "com.mirino.home.REFRESH_HOME_APPS";
+    /** Held by the home apps that send the download and app finder broadcasts (signature level). */
+    public static String HOME_BROADCAST_PERMISSION = "com.mirino.appmart.permission.HOME_BROADCAST";
 
     public static String PREFS_CC_EMAIL_ID = "ccEmailId";
     public static String PREFS_CC_PIN = "ccPin";

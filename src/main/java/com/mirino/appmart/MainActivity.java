@@ -119,11 +119,10 @@ public class MainActivity extends Activity {
 
 								// Send the notification.
 								mNotificationManager.notify(1, notification);
-								
-								SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-				            	editor.putLong(PREFS_LAST_UPDATE_TIME, System.currentTimeMillis());
-				            	editor.commit();
 							}
+							SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
+			            	editor.putLong(PREFS_LAST_UPDATE_TIME, System.currentTimeMillis());
+			            	editor.commit();
 				            
 						}
 					} catch (Exception ex) {

@@ -250,7 +250,9 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
         Drawable icon;
         try
         {
-            icon = Drawable.createFromStream(getAssets().open("apps/" + iconPath), null);
+            InputStream is = getAssets().open("apps/" + iconPath);
+            icon = Drawable.createFromStream(is, null);
+            is.close();
         }
         catch (IOException e)
         {
@@ -293,7 +295,10 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
                 if (intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED))
                 {
                     refreshMyApps();
-                    prefs.add("appsInstalled", "" + (getInstalledAppCountFromPrefs() + 1));
+                    if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))
+                    {
+                        prefs.add("appsInstalled", "" + (getInstalledAppCountFromPrefs() + 1));
+                    }
                     sendInfo = true;
                 }
                 if (intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_REMOVED))
@@ -342,7 +347,7 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
                 newMyApps.downloadStarted(intent);
             }
         };
-        registerReceiver(getDownloadStarted, messages);
+        registerReceiver(getDownloadStarted, messages, G.HOME_BROADCAST_PERMISSION, null);
         broadCastReceiverList.add(getDownloadStarted);
 
         IntentFilter messages1 = new IntentFilter();
@@ -356,7 +361,7 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
                 newMyApps.downloadFinished(intent);
             }
         };
-        registerReceiver(getDownloadFinished, messages1);
+        registerReceiver(getDownloadFinished, messages1, G.HOME_BROADCAST_PERMISSION, null);
         broadCastReceiverList.add(getDownloadFinished);
 
         IntentFilter messages2 = new IntentFilter();
@@ -375,7 +380,7 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
                 }
             }
         };
-        registerReceiver(appFinderReceiver, messages2);
+        registerReceiver(appFinderReceiver, messages2, G.HOME_BROADCAST_PERMISSION, null);
         broadCastReceiverList.add(appFinderReceiver);
 
         IntentFilter messages3 = new IntentFilter();

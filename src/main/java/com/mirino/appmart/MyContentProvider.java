@@ -45,6 +45,7 @@ public class MyContentProvider extends DefaultHttpClient {
         if (statusCode != HttpURLConnection.HTTP_OK) {
             Log.w("MyContentProvider", "Error " + statusCode
                         + " while retrieving resource from " + url);
+            httpClient.getConnectionManager().shutdown();
             return null;
         }
 

@@ -327,11 +327,11 @@ public class NewMyApps
 								catch (NameNotFoundException e)
 								{
 									e.printStackTrace();
+									// uninstalled since the list was built: nothing to report
+									return null;
 								}
 								String userAgent = String.format("%s/%s/%s gzip", "BlueStacks", m_version, m_guid);
 								List<NameValuePair> nvp = new ArrayList<NameValuePair>(3);
-								// If getPackageInfo failed, packageInfo is still null when it is
-								// used here.
 								nvp.add(new BasicNameValuePair("app_name", getBase64Bytes(packageInfo.applicationInfo.loadLabel(pm).toString())));
 								nvp.add(new BasicNameValuePair("app_ver", getBase64Bytes(packageInfo.versionName == null ?  "" : packageInfo.versionName) ));
 								nvp.add(new BasicNameValuePair("app_pkg", getBase64Bytes(pkgName)));
@@ -481,7 +481,7 @@ public class NewMyApps
 			Log.e(TAG, "in getDefaultIconFromPackage, packageName : "+packageName);
 			e.printStackTrace();
 		}
-		// If the package lookup failed, appInfo is null at this point.
-		return appInfo.loadIcon(pm);
+		// If the package lookup failed, the tile shows no icon.
+		return appInfo == null ? null : appInfo.loadIcon(pm);
 	}
 }

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComponentsTest {
@@ -222,12 +224,16 @@ public class ComponentsTest {
     }
 
     @Test
-    public void connectivityBroadcastShowsTheAlert() {
+    public void connectivityBroadcastShowsTheAlertOnlyWhenDisconnected() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.registerReceiver(new ConnectivityReceiver(new AlertDialog.Builder(activity)),
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Host.settle();
+        for (NetworkInfo.State state : new NetworkInfo.State[] {NetworkInfo.State.CONNECTED, NetworkInfo.State.DISCONNECTED}) {
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            NetworkInfo info = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state);
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+            Host.settle();
+        }
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals("DISCONNECTED", shadowOf(alert).getTitle());

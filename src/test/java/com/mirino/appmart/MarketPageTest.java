@@ -237,7 +237,13 @@ public class MarketPageTest {
         Host.property("bst.config.oem", "asus");
         Host.property("bst.config.hostOS", "WIN7");
         Host.start();
-        Host.app().sendBroadcast(new Intent(G.START_APPFINDER).putExtra("pkgName", "com.example.kids"));
+        // only a sender that holds the home apps' permission reaches the app finder
+        Intent request = new Intent(G.START_APPFINDER).putExtra("pkgName", "com.example.kids");
+        Host.app().sendBroadcast(request);
+        Host.settle();
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        shadowOf(Host.app()).grantPermissions(G.HOME_BROADCAST_PERMISSION);
+        Host.app().sendBroadcast(request);
         Host.settle();
         Intent finder = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals("com.mirino.appfinder.AppFinder", finder.getComponent().getClassName());

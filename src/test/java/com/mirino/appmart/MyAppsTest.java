@@ -2,6 +2,7 @@ package com.mirino.appmart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirino.api.CC;
@@ -100,6 +102,22 @@ public class MyAppsTest {
         String pkg = Host.cloud.received.get(Host.cloud.received.size() - 1).params.get("app_pkg");
         assertEquals("com.example.quickchat", new String(Base64.decode(pkg, 0)));
         assertTrue(Host.agent.received.isEmpty());
+
+        // the app was uninstalled after the list was built: it is run, and nothing is reported
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Host.standIns();
+        shadowOf(Host.app().getPackageManager()).deletePackage("com.example.tunebox");
+        try {
+            grid.performItemClick(tile("Tune Box"), labels().indexOf("Tune Box"), 0);
+            Host.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("/runex+com.example.tunebox/com.example.tunebox.Main", Host.commands.received.get(0).path);
+        assertTrue(crashes.isEmpty());
+        assertTrue(Host.cloud.received.isEmpty());
     }
 
     @Test
@@ -124,6 +142,7 @@ public class MyAppsTest {
     @Test
     public void downloadBroadcastsAddAndRemoveAPendingTile() {
         openMyApps();
+        shadowOf(Host.app()).grantPermissions(G.HOME_BROADCAST_PERMISSION);
         String record = "com.example.dailynews;6;http://vendor.example/apks/dailynews.apk;" + Host.cloud.url() + "/icon.png;Daily News";
         broadcast(new Intent(G.DOWNLOAD_STARTED).putExtra("apprec", record));
         broadcast(new Intent(G.DOWNLOAD_STARTED).putExtra("apprec", record));
@@ -136,6 +155,11 @@ public class MyAppsTest {
 
         broadcast(new Intent(G.DOWNLOAD_FINISHED).putExtra("apprec", record));
         assertEquals(2, grid.getAdapter().getCount());
+
+        // a tile bound again after its app was uninstalled shows no icon
+        shadowOf(Host.app().getPackageManager()).deletePackage("com.example.tunebox");
+        broadcast(new Intent(G.DOWNLOAD_STARTED).putExtra("apprec", record));
+        assertNull(((ImageView) tile("Tune Box").findViewById(R.id.gridAppIcon)).getDrawable());
     }
 
     @Test

@@ -245,9 +245,10 @@ public class AppsGrid extends Fragment {
             viewHolder.icon = ivAppIcon;
 
             // The close button's tag holds the current holder, so a recycled tile uninstalls the
-            // app it now shows.
+            // app it now shows; a close button shown by a long press is hidden again on rebinding.
             viewHolder.close = (ImageView) view.findViewById(R.id.close);
             viewHolder.close.setTag(viewHolder);
+            viewHolder.close.setVisibility(View.GONE);
             viewHolder.close.setOnClickListener(new View.OnClickListener() {
                 private ViewHolder viewHolder;
                 public void onClick(View v) {
@@ -285,7 +286,7 @@ public class AppsGrid extends Fragment {
         	// uninstalled from the grid.
         	if (holder.resolveInfo != null && 
         			!mRestrictedUninstalls.contains(holder.resolveInfo.activityInfo.packageName)) {
-	            // The button stays visible until the view is inflated again.
+	            // The button stays visible until the tile is bound again.
 	            view.findViewById(R.id.close).setVisibility(View.VISIBLE);
         	}
             // Returning true consumes the long press, so no click follows it.

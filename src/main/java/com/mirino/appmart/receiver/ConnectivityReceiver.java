@@ -19,9 +19,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(
 				ConnectivityManager.EXTRA_NETWORK_INFO);
-		alert.setTitle(NetworkInfo.State.DISCONNECTED + "").show();
-		Log.d("Network", NetworkInfo.State.DISCONNECTED + "");
 		if (netInfo != null && netInfo.getState() == NetworkInfo.State.DISCONNECTED) {
+			alert.setTitle(NetworkInfo.State.DISCONNECTED + "").show();
+			Log.d("Network", NetworkInfo.State.DISCONNECTED + "");
 			String reason = netInfo.toString().replace(',', '\n');
 		}
 	}	

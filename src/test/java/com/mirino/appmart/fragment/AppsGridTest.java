@@ -77,5 +77,9 @@ public class AppsGridTest {
         Intent delete = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals(Uri.parse("package:com.example.tunebox"), delete.getData());
+
+        // the tile recycled for another app, here a protected one, hides the close button again
+        grid.getAdapter().getView(labels.indexOf("Home"), tunes, grid);
+        assertEquals(View.GONE, tunes.findViewById(R.id.close).getVisibility());
     }
 }
