@@ -249,6 +249,8 @@ public class HDA {
  	        return res.toString();
 	    } catch (Exception e) {
 	            Log.d(TAG, e.toString());
+	    } finally {
+	            httpclient.getConnectionManager().shutdown();
 	    }
 	    return null;
 	}

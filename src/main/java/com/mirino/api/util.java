@@ -60,11 +60,14 @@ public class util {
                     new InputStreamReader(hr.getEntity().getContent()));
             StringBuilder response = new StringBuilder();
             String inputLine;
-            while ((inputLine = in.readLine()) != null){
-            	String str = inputLine + "\n";
-                response.append(str);
+            try {
+                while ((inputLine = in.readLine()) != null){
+                	String str = inputLine + "\n";
+                    response.append(str);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             strResponse = response.toString();
             
         }catch (Exception e) {
@@ -90,10 +93,13 @@ public class util {
         StringBuilder response = new StringBuilder();
         String inputLine;
 
-        while ((inputLine = in.readLine()) != null){
-            response.append(inputLine);
+        try {
+            while ((inputLine = in.readLine()) != null){
+                response.append(inputLine);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return response.toString();
 	}
 	
@@ -190,6 +196,8 @@ public class util {
 	    	Log.d(TAG, "", e);
 	    } catch (IOException e) {
 	    	Log.d(TAG, "", e);
+	    } finally {
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 	    return null;
 	}

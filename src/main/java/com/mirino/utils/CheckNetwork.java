@@ -58,6 +58,7 @@ public class CheckNetwork  extends AsyncTask<String, Void, String> {
 				HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 				DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
 				httpclient.execute(httpGet);
+				httpclient.getConnectionManager().shutdown();
 				online = true;
 			} catch (Exception ex) {
 				Log.e(TAG, "Could not connect to test server while checking network", ex);

@@ -10,10 +10,13 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Vector;
 
 public class ImageManager {
@@ -50,7 +53,7 @@ public class ImageManager {
 	// transparently.
 	public class ImageManagerHelper {
 		String TAG = "AAA/" + this.getClass().getSimpleName();
-		private HashMap<String, SoftReference<Bitmap>> imageMap = new HashMap<String, SoftReference<Bitmap>>();
+		private Map<String, SoftReference<Bitmap>> imageMap = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 		private File cacheDir;
 		private ImageQueue imageQueue = new ImageQueue();
@@ -102,8 +105,9 @@ public class ImageManager {
 				return bitmap;
 			}
 			try {
-				bitmap = BitmapFactory.decodeStream(new URL(url)
-						.openConnection().getInputStream());
+				InputStream is = new URL(url).openConnection().getInputStream();
+				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				writeFile(bitmap, f);
 				return bitmap;
 			} catch (Exception ex) {
@@ -136,8 +140,9 @@ public class ImageManager {
 				return f.getAbsolutePath();
 			} else {
 				try {
-					bitmap = BitmapFactory.decodeStream(new URL(url)
-							.openConnection().getInputStream());
+					InputStream is = new URL(url).openConnection().getInputStream();
+					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					writeFile(bitmap, f);
 					return f.getAbsolutePath();
 				} catch (Exception ex) {
@@ -183,8 +188,8 @@ public class ImageManager {
 					while (true) {
 						// thread waits until there are images in the
 						// queue to be retrieved
-						if (imageQueue.imageRefs.size() == 0) {
-							synchronized (imageQueue.imageRefs) {
+						synchronized (imageQueue.imageRefs) {
+							if (imageQueue.imageRefs.size() == 0) {
 								imageQueue.imageRefs.wait();
 							}
 						}
@@ -194,7 +199,8 @@ public class ImageManager {
 							ImageRef imageToLoad;
 
 							synchronized (imageQueue.imageRefs) {
-								imageToLoad = imageQueue.imageRefs.remove(0);
+								// another worker woken by the same notifyAll may have taken it
+								imageToLoad = imageQueue.imageRefs.isEmpty() ? null : imageQueue.imageRefs.remove(0);
 							}
 
 							if (imageToLoad == null) {
