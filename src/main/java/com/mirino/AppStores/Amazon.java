@@ -85,10 +85,9 @@ public class Amazon extends AppStore {
 			is.close();
 			u = con.getURL();
 			if (u.getPath().contains("/gp/product")) {
-				// For a path like "/x/gp/product/B00ABC", split("/") gives ["", "x", "gp",
-				// "product", ...], so index 3 is taken as the ASIN. The ASIN also serves as the
-				// download reference.
-				ai.az = u.getPath().split("/")[3] + ";" + ai.pkgName + ";;";
+				// The ASIN is the segment after "/gp/product/", also in a path like
+				// "/x/gp/product/B00ABC". The ASIN also serves as the download reference.
+				ai.az = u.getPath().split("/gp/product/")[1].split("/")[0] + ";" + ai.pkgName + ";;";
 				ai.durl = ai.az;
 			} else {
 				ai = null;

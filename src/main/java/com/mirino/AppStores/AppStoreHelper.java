@@ -62,9 +62,9 @@ public class AppStoreHelper {
 
 				if (ai.durl == null && ai.gj != null) {
 					String arr[] = ai.gj.split(";");
-					String url = arr[2];
+					String url = arr[3];
 					if (url.toLowerCase().endsWith("apk")) {
-						ai.durl = arr[2];
+						ai.durl = arr[3];
 					}
 				}
 

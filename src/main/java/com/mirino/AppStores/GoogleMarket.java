@@ -99,7 +99,9 @@ public class GoogleMarket extends AppStore {
 
 		Log.d(TAG, "getPkgInfo:" + pkgName);
 		if (m_db != null) {
-			ai = m_db.getNext(m_db.getCursor(pkgName));
+			Cursor c = m_db.getCursor(pkgName);
+			ai = m_db.getNext(c);
+			if (c != null) c.close();
 		}
 		if (ai == null || ai.similar == null) {
 			ai = new AppInfo();
@@ -122,7 +124,9 @@ public class GoogleMarket extends AppStore {
 			// similar is ":"-joined package names. The list built here is not returned.
 			String sg[] = ai.similar.split(":");
 			for (String p : sg) {
-				AppInfo ai2 = m_db.getNext(m_db.getCursor(p));
+				Cursor c = m_db.getCursor(p);
+				AppInfo ai2 = m_db.getNext(c);
+				if (c != null) c.close();
 				if (ai2 != null) {
 					ail.add(ai2);
 					Log.d(TAG, pkgName + "-->" + ai2.pkgName);
@@ -161,10 +165,9 @@ public class GoogleMarket extends AppStore {
 				String a_name = l.select("a.common-snippet-title").attr("title").toString();
 				String a_pkg = l.attr("data-docid").toString();
 
-				// This reads the main page's metadata, so each snippet gets the page's installs
-				// and rating. A missing Installs entry throws, and the whole scrape fails.
-				String a_downloads = doc.select("dl.doc-metadata-list").select("dt:contains(Installs:) + dd").first().text();
-				String a_rating = doc.select("dl.doc-metadata-list").select("dt:contains(Rating:) + dd").select("div").attr("title").toString();
+				// Installs and rating come from the snippet itself; a snippet without them gets "".
+				String a_downloads = l.select("dl.doc-metadata-list").select("dt:contains(Installs:) + dd").text();
+				String a_rating = l.select("dl.doc-metadata-list").select("dt:contains(Rating:) + dd").select("div").attr("title").toString();
 
 				AppInfo snippet = new AppInfo(a_name, a_url, a_imgurl, a_pkg, a_downloads, a_rating);
 				if (m_db != null) {

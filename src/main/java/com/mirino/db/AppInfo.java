@@ -32,6 +32,7 @@ public class AppInfo {
 	
 	public AppInfo(String pkg, int ver, String durl, String simg, String name) {
 		this.pkgName = pkg.trim();
+		this.ver = ver;
 		this.durl = durl;
 		this.imgURL = simg;
 		this.name = name;
@@ -63,6 +64,6 @@ public class AppInfo {
 	}
 	
 	public String[] getSimilar() {
-		return this.similar.split(":");
+		return this.similar == null ? new String[0] : this.similar.split(":");
 	}
 }

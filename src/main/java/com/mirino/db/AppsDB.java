@@ -22,7 +22,11 @@ public class AppsDB {
 	}
 
 	public void add(AppInfo ai) {
-		AppInfo tmp = getNext(getCursor(ai.pkgName));
+		Cursor cu = getCursor(ai.pkgName);
+		AppInfo tmp = getNext(cu);
+		if (cu != null) {
+			cu.close();
+		}
 
 		// an existing entry that already has its similar list is kept
 		if (tmp != null && tmp.similar != null) {
