@@ -77,7 +77,7 @@ public class ImageManager {
 				ImageView imageView) {
 			if (imageMap.containsKey(url)
 					&& imageMap.get(url).get() != null) {
-				imageView.setImageBitmap((Bitmap) imageMap.get(url).get());
+				imageView.setImageBitmap(imageMap.get(url).get());
 			} else {
 				queueImage(url, activity, imageView);
 				/* clearing the image right away to avoid showing old bitmaps */

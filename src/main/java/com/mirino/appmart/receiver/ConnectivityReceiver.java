@@ -17,7 +17,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(
+		NetworkInfo netInfo = intent.getParcelableExtra(
 				ConnectivityManager.EXTRA_NETWORK_INFO);
 		if (netInfo != null && netInfo.getState() == NetworkInfo.State.DISCONNECTED) {
 			alert.setTitle(NetworkInfo.State.DISCONNECTED + "").show();
