@@ -81,7 +81,6 @@ public class Amazon extends AppStore {
 			// up once the response is read.
 			InputStream is = con.getInputStream();
 			Log.d(TAG, "redirected url: " + con.getURL());
-			con.getURL().toString();
 			is.close();
 			u = con.getURL();
 			if (u.getPath().contains("/gp/product")) {

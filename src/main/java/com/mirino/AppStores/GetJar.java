@@ -93,9 +93,6 @@ public class GetJar extends AppStore {
 	 */
 	public static List<AppInfo> Search(String term) {
 		List<AppInfo> m_ail = new ArrayList<AppInfo> ();
-		AppInfo m_ai = new AppInfo();
-		m_ai.name = term;
-
 		String UA = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_7_3) AppleWebKit/535.11 (KHTML, like Gecko) Chrome/17.0.963.56 Safari/535.11";
 		// GJ_SEARCH_URL is static. A failed lookup leaves it null, so the next call tries again.
 		if (GJ_SEARCH_URL == null) {
@@ -112,7 +109,7 @@ public class GetJar extends AppStore {
 
 		try {
 			List<NameValuePair> nvp = new ArrayList<NameValuePair>();
-			nvp.add(new BasicNameValuePair("query",m_ai.name));
+			nvp.add(new BasicNameValuePair("query",term));
 			String res = util.postDataWithUA(GJ_SEARCH_URL, nvp, UA);
 			Document doc = Jsoup.parse(res);
 			Elements links = doc.select("div.free_app_logo");

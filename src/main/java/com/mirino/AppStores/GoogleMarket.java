@@ -218,8 +218,7 @@ public class GoogleMarket extends AppStore {
 			Elements links = Jsoup.connect(url).get().select("li.search-results-item");
 			int i=0;
 			for (Element l : links) {
-				String base = GMS_BASE;
-				String a_url = base + l.select("a.title").attr("href").toString();
+				String a_url = GMS_BASE + l.select("a.title").attr("href").toString();
 				String a_name = l.select("a.title").attr("title").toString();
 				String a_imgurl = l.select("a.thumbnail > img").attr("src").toString();
 				String a_pkg = l.attr("data-docid").toString();

@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +45,6 @@ public class util {
 		Log.d(TAG, "URL: " + url);
 		String strResponse = null;
 		try { 
-	        List<NameValuePair> params = new ArrayList<NameValuePair>();
 	        HttpClient httpclient = new DefaultHttpClient();
 	        
 	        HttpGet httpget = new HttpGet();
@@ -62,8 +60,7 @@ public class util {
             String inputLine;
             try {
                 while ((inputLine = in.readLine()) != null){
-                	String str = inputLine + "\n";
-                    response.append(str);
+                    response.append(inputLine + "\n");
                 }
             } finally {
                 in.close();

@@ -68,12 +68,11 @@ public class MainActivity extends Activity {
 			{
 				@Override
 				protected JSONObject doInBackground(Void... params) {
-		            String url = APP_MARKET_VERSION_PAGE;
 					MyContentProvider httpClient = new MyContentProvider(resources);
 					InputStream is = null;
 					JSONObject jObject = null;
 			        try {
-				    	is = httpClient.getResource(url);
+				    	is = httpClient.getResource(APP_MARKET_VERSION_PAGE);
 				    	String result = MarketPageGrid.convertStreamToString(is);
 			    		jObject = new JSONObject(result);
 				    } catch (Exception e) {

@@ -271,19 +271,12 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
 
     private void registerForIntents()
     {
-        String action = "";
-
         IntentFilter filter = new IntentFilter();
-        action = Intent.ACTION_PACKAGE_INSTALL;
-        filter.addAction(action);
-        action = Intent.ACTION_PACKAGE_ADDED;
-        filter.addAction(action);
-        action = Intent.ACTION_PACKAGE_CHANGED;
-        filter.addAction(action);
-        action = Intent.ACTION_PACKAGE_REMOVED;
-        filter.addAction(action);
-        action = Intent.ACTION_PACKAGE_REPLACED;
-        filter.addAction(action);
+        filter.addAction(Intent.ACTION_PACKAGE_INSTALL);
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filter.addCategory("android.intent.action.DEFAULT");
         filter.addDataScheme("package");
         BroadcastReceiver  packageReceiver = new BroadcastReceiver()
@@ -337,8 +330,7 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
         broadCastReceiverList.add(packageReceiver);
 
         IntentFilter messages = new IntentFilter();
-        action = G.DOWNLOAD_STARTED;
-        messages.addAction(action);
+        messages.addAction(G.DOWNLOAD_STARTED);
         BroadcastReceiver  getDownloadStarted = new BroadcastReceiver()
         {
             public void onReceive(Context context, Intent intent)
@@ -351,8 +343,7 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
         broadCastReceiverList.add(getDownloadStarted);
 
         IntentFilter messages1 = new IntentFilter();
-        action = G.DOWNLOAD_FINISHED;
-        messages1.addAction(action);
+        messages1.addAction(G.DOWNLOAD_FINISHED);
         BroadcastReceiver getDownloadFinished = new BroadcastReceiver()
         {
             public void onReceive(Context context, Intent intent)
@@ -365,8 +356,7 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
         broadCastReceiverList.add(getDownloadFinished);
 
         IntentFilter messages2 = new IntentFilter();
-        action = G.START_APPFINDER;
-        messages2.addAction(action);
+        messages2.addAction(G.START_APPFINDER);
         BroadcastReceiver appFinderReceiver = new BroadcastReceiver()
         {
             public void onReceive(Context context, Intent intent)
@@ -384,8 +374,7 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
         broadCastReceiverList.add(appFinderReceiver);
 
         IntentFilter messages3 = new IntentFilter();
-        action = G.REFRESH_HOME_APPS;
-        messages3.addAction(action);
+        messages3.addAction(G.REFRESH_HOME_APPS);
         BroadcastReceiver homeRefreshReceiver = new BroadcastReceiver()
         {
             public void onReceive(Context context, Intent intent)
@@ -879,10 +868,8 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
         boolean isGl = (Integer.parseInt(jsonObj.getString("gl")) == 1);
         boolean isNoGl = (Integer.parseInt(jsonObj.getString("nogl")) == 1);
 
-        App app = null;
-
         boolean glCheck = false;
-        app = new App(pkg, ver, apkUrl, icon, title, rating, category, desc, isFeatured, featuredIcon, isGl, isNoGl);
+        App app = new App(pkg, ver, apkUrl, icon, title, rating, category, desc, isFeatured, featuredIcon, isGl, isNoGl);
         if (isGLEnabled && app.isGl())
         {
             glCheck = true;

@@ -83,7 +83,7 @@ public class NewMyApps
 	String TAG = G.TAG+getClass().getSimpleName();
 	private String m_version;
 	private String m_guid;
-	String mVersionName;;
+	String mVersionName;
 	private String oem;
 	private PackageManager pm;
 	public NewMyApps(Context c)

@@ -22,7 +22,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		if (netInfo != null && netInfo.getState() == NetworkInfo.State.DISCONNECTED) {
 			alert.setTitle(NetworkInfo.State.DISCONNECTED + "").show();
 			Log.d("Network", NetworkInfo.State.DISCONNECTED + "");
-			String reason = netInfo.toString().replace(',', '\n');
 		}
 	}	
 }
