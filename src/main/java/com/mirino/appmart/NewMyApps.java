@@ -464,9 +464,9 @@ public class NewMyApps
 	}
 	public static String getBase64Bytes(String s)
 	{
-		// A flags value of 0 is Base64.DEFAULT, which adds a line break to the output. getBytes
-		// uses the platform default charset.
-		return  Base64.encodeToString(s.getBytes(), 0);
+		// Base64.DEFAULT adds a line break to the output. getBytes uses the platform default
+		// charset.
+		return  Base64.encodeToString(s.getBytes(), Base64.DEFAULT);
 	}
 
 	private Drawable getDefaultIconFromPackage(String packageName, PackageManager pm)

@@ -25,7 +25,7 @@ public class CheckNetwork  extends AsyncTask<String, Void, String> {
 	}
 	@Override
 	protected void onPreExecute() {
-	Toast.makeText(m_context, "Check for Network Connectivity",0).show();
+	Toast.makeText(m_context, "Check for Network Connectivity", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -148,7 +148,7 @@ public class MarketPageTest {
         assertEquals(bundled.getPixel(24, 24), icon.getPixel(24, 24));
 
         String sent = Host.cloud.received.get(0).params.get("app_pkg");
-        assertEquals("com.mirino.appmart.category.games", new String(Base64.decode(sent, 0)));
+        assertEquals("com.mirino.appmart.category.games", new String(Base64.decode(sent, Base64.DEFAULT)));
 
         tap(page, R.id.btn_appStores);
         assertEquals(10, titles(page).size());

@@ -100,7 +100,7 @@ public class MyAppsTest {
         Host.settle();
         assertEquals("/runex+com.example.quickchat/com.example.quickchat.Main", Host.commands.received.get(0).path);
         String pkg = Host.cloud.received.get(Host.cloud.received.size() - 1).params.get("app_pkg");
-        assertEquals("com.example.quickchat", new String(Base64.decode(pkg, 0)));
+        assertEquals("com.example.quickchat", new String(Base64.decode(pkg, Base64.DEFAULT)));
         assertTrue(Host.agent.received.isEmpty());
 
         // the app was uninstalled after the list was built: it is run, and nothing is reported
