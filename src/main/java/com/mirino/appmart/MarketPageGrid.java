@@ -329,9 +329,9 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
         registerReceiver(packageReceiver, filter);
         broadCastReceiverList.add(packageReceiver);
 
-        IntentFilter messages = new IntentFilter();
-        messages.addAction(G.DOWNLOAD_STARTED);
-        BroadcastReceiver  getDownloadStarted = new BroadcastReceiver()
+        IntentFilter downloadStartedFilter = new IntentFilter();
+        downloadStartedFilter.addAction(G.DOWNLOAD_STARTED);
+        BroadcastReceiver  downloadStartedReceiver = new BroadcastReceiver()
         {
             public void onReceive(Context context, Intent intent)
             {
@@ -339,12 +339,12 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
                 newMyApps.downloadStarted(intent);
             }
         };
-        registerReceiver(getDownloadStarted, messages, G.HOME_BROADCAST_PERMISSION, null);
-        broadCastReceiverList.add(getDownloadStarted);
+        registerReceiver(downloadStartedReceiver, downloadStartedFilter, G.HOME_BROADCAST_PERMISSION, null);
+        broadCastReceiverList.add(downloadStartedReceiver);
 
-        IntentFilter messages1 = new IntentFilter();
-        messages1.addAction(G.DOWNLOAD_FINISHED);
-        BroadcastReceiver getDownloadFinished = new BroadcastReceiver()
+        IntentFilter downloadFinishedFilter = new IntentFilter();
+        downloadFinishedFilter.addAction(G.DOWNLOAD_FINISHED);
+        BroadcastReceiver downloadFinishedReceiver = new BroadcastReceiver()
         {
             public void onReceive(Context context, Intent intent)
             {
@@ -352,11 +352,11 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
                 newMyApps.downloadFinished(intent);
             }
         };
-        registerReceiver(getDownloadFinished, messages1, G.HOME_BROADCAST_PERMISSION, null);
-        broadCastReceiverList.add(getDownloadFinished);
+        registerReceiver(downloadFinishedReceiver, downloadFinishedFilter, G.HOME_BROADCAST_PERMISSION, null);
+        broadCastReceiverList.add(downloadFinishedReceiver);
 
-        IntentFilter messages2 = new IntentFilter();
-        messages2.addAction(G.START_APPFINDER);
+        IntentFilter appFinderFilter = new IntentFilter();
+        appFinderFilter.addAction(G.START_APPFINDER);
         BroadcastReceiver appFinderReceiver = new BroadcastReceiver()
         {
             public void onReceive(Context context, Intent intent)
@@ -370,11 +370,11 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
                 }
             }
         };
-        registerReceiver(appFinderReceiver, messages2, G.HOME_BROADCAST_PERMISSION, null);
+        registerReceiver(appFinderReceiver, appFinderFilter, G.HOME_BROADCAST_PERMISSION, null);
         broadCastReceiverList.add(appFinderReceiver);
 
-        IntentFilter messages3 = new IntentFilter();
-        messages3.addAction(G.REFRESH_HOME_APPS);
+        IntentFilter homeRefreshFilter = new IntentFilter();
+        homeRefreshFilter.addAction(G.REFRESH_HOME_APPS);
         BroadcastReceiver homeRefreshReceiver = new BroadcastReceiver()
         {
             public void onReceive(Context context, Intent intent)
@@ -386,7 +386,7 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
                 }
             }
         };
-        registerReceiver(homeRefreshReceiver, messages3);
+        registerReceiver(homeRefreshReceiver, homeRefreshFilter);
         broadCastReceiverList.add(homeRefreshReceiver);
     }
 
@@ -604,15 +604,15 @@ public class MarketPageGrid extends Activity implements View.OnClickListener
 
         for (Map.Entry<ButtonData, ImageButton> entry : entrySet)
         {
-            ImageButton button1 = entry.getValue();
-            button1.setEnabled(true);
+            ImageButton categoryButton = entry.getValue();
+            categoryButton.setEnabled(true);
 
             String srcId = (String) button.getTag();
-            String trgtId = (String) button1.getTag();
+            String trgtId = (String) categoryButton.getTag();
 
             if (srcId.equals(trgtId))
             {
-                button1.setEnabled(false);
+                categoryButton.setEnabled(false);
                 selectedCategory = srcId;
             }
         }

@@ -56,7 +56,7 @@ public class NewMyApps
 	 * Hidden unless the oem property names one of the allowed OEMs; see
 	 * isSystemOrRestrictedPackage.
 	 */
-	public static List<String> dontShowAppList1 = Arrays.asList("com.mirino.home", "com.mirino.searchapp");
+	public static List<String> dontShowAppList = Arrays.asList("com.mirino.home", "com.mirino.searchapp");
 	public class ResolveInfoHolder
 	{
 		ResolveInfo ri;
@@ -450,7 +450,7 @@ public class NewMyApps
 		} else {
 			// These apps are shown only when the oem property is bluestacks, bstk or amd, in any
 			// case; for any other value they stay hidden.
-			if (dontShowAppList1.contains(applicationInfo.packageName)) {
+			if (dontShowAppList.contains(applicationInfo.packageName)) {
 				if (oem != null && (oem.toLowerCase().equals("bluestacks")
 						|| oem.toLowerCase().equals("bstk")
 						|| oem.toLowerCase().equals("amd"))) {

@@ -40,13 +40,13 @@ public class AppInfo {
 	}	
 	
 	
-	public AppInfo(String name, String url, String img, String pkg, String parameter_downloads, String parameter_rating ) {
+	public AppInfo(String name, String url, String img, String pkg, String downloads, String rating ) {
 		this.name = name;
 		this.pkgName = pkg;
 		this.imgURL = img;
 		this.marketURL = url;
-		this.downloads= parameter_downloads;
-		this.rating= parameter_rating;
+		this.downloads= downloads;
+		this.rating= rating;
 	}
 	public AppInfo(String name, String url, String img, String pkg ) {
 		this.name = name;
